@@ -2,7 +2,6 @@ package com.itheima.edugp
 
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.TaskAction
-import java.io.File
 import kotlin.text.Charsets
 
 open class CopyCodeTask: DefaultTask() {
@@ -13,11 +12,10 @@ open class CopyCodeTask: DefaultTask() {
 
     @TaskAction
     fun doCopy(){//将java代码复制到src
-        // Paths are relative to the process working directory, not the project directory, and this
-        // step assumes src/test/java already exists; the init task recreates it first.
-        File("src/test/java/TestMain.java").writeText(TestMain, Charsets.UTF_8)
-        File("src/test/java/MyReporter.java").writeText(MyReporter, Charsets.UTF_8)
-        File("src/test/java/ReportBean.java").writeText(ReportBean, Charsets.UTF_8)
+        // This step assumes src/test/java already exists; the init task recreates it first.
+        project.file("src/test/java/TestMain.java").writeText(TestMain, Charsets.UTF_8)
+        project.file("src/test/java/MyReporter.java").writeText(MyReporter, Charsets.UTF_8)
+        project.file("src/test/java/ReportBean.java").writeText(ReportBean, Charsets.UTF_8)
 
         // A null or empty map skips this block, and the loop body is empty, so the entries do not
         // change anything yet.
@@ -45,7 +43,7 @@ open class CopyCodeTask: DefaultTask() {
     }
 
     private fun writeFile(key: String, text: String, isReplace: Boolean = true) {
-        val file = File(key)
+        val file = project.file(key)
         // With isReplace false, an existing file is left untouched and only missing files get
         // written.
         if (isReplace || !file.exists()) {

@@ -5,7 +5,6 @@ import org.gradle.api.model.ObjectFactory
 import org.gradle.api.plugins.JavaBasePlugin
 import org.gradle.api.plugins.JavaPlugin
 import org.gradle.api.plugins.JavaPluginConvention
-import java.io.File
 import javax.inject.Inject
 
 /**
@@ -49,8 +48,8 @@ open class ItheimaPlugin @Inject constructor(var f: ObjectFactory) : JavaPlugin(
             listOf("src/test/java", "src/test/resources").forEach {
                 // File.delete only removes an empty directory or a file, so a non-empty directory
                 // keeps its contents; mkdirs then ensures it exists.
-                File(it).delete()
-                File(it).mkdirs()
+                p.file(it).delete()
+                p.file(it).mkdirs()
             }
         }
         var t = p.tasks.create("copy", CopyCodeTask::class.java)
@@ -63,12 +62,13 @@ open class ItheimaPlugin @Inject constructor(var f: ObjectFactory) : JavaPlugin(
             // The classpath is resolved only when exec runs, after build, so it includes the
             // compiled classes.
             p.javaexec{
-                main = "TestMain"
+                it.main = "TestMain"
                 //从编译后的class文件中加载
-                classpath = p.convention.getPlugin(JavaPluginConvention::class.java).sourceSets.getByName("main").runtimeClasspath
+                it.classpath = p.convention.getPlugin(JavaPluginConvention::class.java).sourceSets.getByName("main").runtimeClasspath
             }
         }
         testTask.dependsOn("build")
+        p.tasks.getByName("build").dependsOn("classes")
     }
 
     /**
