@@ -92,7 +92,9 @@ class ItheimaPluginTest {
                     return new Object[][]{{1, 2, 3}, {2, 2, 5}, {-1, 1, 0}, {99, 1, 100}};
                 }
 
-                @Test(dataProvider = "cases")
+                // Its own time-out: a case that only runs past the suite's 6000 ms is reported or
+                // dropped depending on which of TestNG's two timers fires first.
+                @Test(dataProvider = "cases", timeOut = 2000)
                 public void add(int a, int b, int expected) throws Exception {
                     Assert.assertEquals(new Task().add(a, b), expected);
                 }
