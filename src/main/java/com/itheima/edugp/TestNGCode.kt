@@ -68,16 +68,17 @@ public class MyReporter implements IReporter {
             public int compare(ITestResult r1, ITestResult r2) {
                 if (r1.getStartMillis() > r2.getStartMillis()) {
                     return 1;
-                } else {
+                } else if (r1.getStartMillis() < r2.getStartMillis()) {
                     return -1;
+                } else {
+                    return 0;
                 }
             }
         });
     }
 
     private void outputResult(List<ITestResult> list, String path) {
-        try {
-            BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(path)), "UTF-8"));
+        try (BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(path)), "UTF-8"))) {
 
             List<ReportBean> rBeans = new ArrayList<>();
 
@@ -111,7 +112,7 @@ public class MyReporter implements IReporter {
                     returnParameters = allParameters[allParameters.length - 1];
                 }
                 bean.setMethodParameters(ToStringBuilder.reflectionToString(methodParameters, ToStringStyle.SIMPLE_STYLE));
-                bean.setExpectreturnParameters(returnParameters.toString());
+                bean.setExpectreturnParameters(String.valueOf(returnParameters));
 //						ToStringBuilder.reflectionToString(returnParameters, ToStringStyle.SIMPLE_STYLE));
 
                 Throwable exception = result.getThrowable();

@@ -97,6 +97,11 @@ class ItheimaPluginTest {
                 public void add(int a, int b, int expected) throws Exception {
                     Assert.assertEquals(new Task().add(a, b), expected);
                 }
+
+                @Test
+                public void noParameters() throws Exception {
+                    Assert.assertEquals(new Task().add(1, 1), 2);
+                }
             }
         """.trimIndent())
         val output = gradle(dir, "copy", "exec")
@@ -110,7 +115,8 @@ class ItheimaPluginTest {
         assertEquals("java.lang.IllegalArgumentException: negative", rows["{-1,1}"]!!["exceptionDesc"])
         assertTrue(rows["{-1,1}"]!!["causedby"].toString().startsWith("Task.add(Task.java:"))
         assertEquals("timeout", rows["{99,1}"]!!["exceptionDesc"])
+        assertEquals(1.0, rows["{}"]!!["status"])
         assertTrue(output, output.contains("#educational_plugin CONGRATS_MESSAGE_HTML <head>"))
-        assertEquals(4, File(dir, "test-output/test.html").readText().split("<tr><td>").size - 1)
+        assertEquals(5, File(dir, "test-output/test.html").readText().split("<tr><td>").size - 1)
     }
 }
