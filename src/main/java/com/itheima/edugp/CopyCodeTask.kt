@@ -2,7 +2,6 @@ package com.itheima.edugp
 
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.TaskAction
-import kotlin.text.Charsets
 
 open class CopyCodeTask: DefaultTask() {
     /**

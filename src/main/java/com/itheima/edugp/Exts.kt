@@ -7,7 +7,7 @@ import org.gradle.api.Project
  * under that name.
  */
 fun Project.copyCode(block: CopyCodeTask.()->Unit) {
-    (getTasks().getByName("copy") as CopyCodeTask).also {
+    (tasks.getByName("copy") as CopyCodeTask).also {
         block(it)
     }
 }

@@ -10,7 +10,7 @@ import javax.inject.Inject
 /**
  * 自定义插件，定义 源码导入，依赖导入，任务执行
  */
-open class ItheimaPlugin @Inject constructor(var f: ObjectFactory) : JavaPlugin(f){
+open class ItheimaPlugin @Inject constructor(var objectFactory: ObjectFactory) : JavaPlugin(objectFactory){
     /**
      * Order matters: the source sets need the Java base conventions, and the tasks and
      * dependencies refer to the main source set and the repository.
@@ -52,10 +52,10 @@ open class ItheimaPlugin @Inject constructor(var f: ObjectFactory) : JavaPlugin(
                 p.file(it).mkdirs()
             }
         }
-        var t = p.tasks.create("copy", CopyCodeTask::class.java)
+        var copyTask = p.tasks.create("copy", CopyCodeTask::class.java)
         // Running copy first runs init, so the target directories exist before the files are
         // written.
-        t.dependsOn("init")
+        copyTask.dependsOn("init")
 
         var testTask = p.task("exec")
         testTask.doFirst {// 在测试任务执行前，动态设置类路径，主类名

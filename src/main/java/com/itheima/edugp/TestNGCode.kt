@@ -1,7 +1,5 @@
 package com.itheima.edugp
 
-import kotlin.jvm.JvmField
-
 // Java sources of the TestNG runner, reporter and report bean, kept as text
 @JvmField
 val MyReporter = """import java.io.BufferedWriter;
