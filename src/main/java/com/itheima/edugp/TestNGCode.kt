@@ -127,7 +127,7 @@ public class MyReporter implements IReporter {
                         find = matcher.find();
                         values[1] = find ? matcher.group() : "NaN";
                         bean.setExceptionDesc("AssertionError");
-                        bean.setYourErrorReturnParameters(((AssertionError)exception).getMessage());
+                        bean.setYourErrorReturnParameters(exception.getMessage());
                     } else if (exception instanceof ThreadTimeoutException) {
                         bean.setExceptionDesc("timeout");
                     }else {
@@ -143,7 +143,7 @@ public class MyReporter implements IReporter {
                     }
                 }
 //				System.out.println(bean);
-                if (bean.getStatus() == 1) {
+                if (bean.getStatus() == ITestResult.SUCCESS) {
                     sb.append("<tr><td>" + bean.getMethodParameters() + " → " + bean.getExpectreturnParameters()
                             + "</td><td>" + toHtml(bean.getExpectreturnParameters())
                             + "</td><td>√</td><td bgcolor=\"#00FF00\"></td></tr>");
@@ -241,11 +241,11 @@ public class TestMain {
     }
 
     public static void main(String[] args) {
-        TestMain smpCd = new TestMain();
+        TestMain testMain = new TestMain();
         if (args.length > 0) {
-            smpCd.simpleTestNgTest(args[0]);
+            testMain.simpleTestNgTest(args[0]);
         } else {
-            smpCd.simpleTestNgTest(null);
+            testMain.simpleTestNgTest(null);
         }
         System.exit(0);
     }
