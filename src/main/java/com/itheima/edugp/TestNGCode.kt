@@ -169,7 +169,6 @@ public class MyReporter implements IReporter {
 
             output.write(html);
             output.flush();
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
